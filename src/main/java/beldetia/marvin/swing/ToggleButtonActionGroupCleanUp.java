@@ -30,8 +30,8 @@ class ToggleButtonActionGroupCleanUp implements ContainerListener,
         this.items = items;
         Component component = menu;
         JMenu topMenu = null;
-        // The walk stops only on reaching a menu bar, a null invoker or parent, or any other
-        // component type; an unrecognised component type never changes, so the loop would not end.
+        // The walk stops on reaching a menu bar, a null invoker or parent, or any other
+        // component type, such as the component that invoked a context menu.
         while (component != null) {
             if (component instanceof JPopupMenu) {
                 popupMenu = (JPopupMenu) component;
@@ -52,6 +52,8 @@ class ToggleButtonActionGroupCleanUp implements ContainerListener,
                 // from its own container is also observed.
                 parentContainer = menu.getParent();
                 break;
+            } else {
+                component = null;
             }
         }
         if (parentContainer != null) {
