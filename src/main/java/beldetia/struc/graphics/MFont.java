@@ -111,9 +111,9 @@ public class MFont implements Serializable, Cloneable {
 				}
 			}
 		}
-		// A family that is empty or only spaces is rejected before the style is checked, so a
-		// string with neither reports the family error.
-		if (family == null || family.length() == 0) {
+		// A style found after a family that is empty or only spaces reports the family error;
+		// without a known style the style error is reported.
+		if (family != null && family.length() == 0) {
 			throw new IllegalArgumentException("font definition "+fontstring+" does not contain a valid family name");
 		}
 		if (hyph2pos < 0) {

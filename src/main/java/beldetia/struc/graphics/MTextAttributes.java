@@ -122,6 +122,12 @@ public class MTextAttributes implements Externalizable {
     }
 
     /**
+     * Creates default attributes. Used by deserialization.
+     */
+    public MTextAttributes() {
+    }
+
+    /**
      * Decodes the string. A string not enclosed in '{' and '}' leaves the
      * default attributes; values that cannot be read lead to
      * an IllegalArgumentException with a descriptive error text.
@@ -392,7 +398,7 @@ public class MTextAttributes implements Externalizable {
      * Supplies the font instances used by decoding and combining, allowing equal fonts to be
      * reused.
      */
-    static interface MFontCreator {
+    public static interface MFontCreator {
         public MFont reuseFont(String family, int style, double size);
     }
 
@@ -1217,7 +1223,7 @@ public class MTextAttributes implements Externalizable {
         byte flags = in.readByte ();
 
         if ((flags & 1) != 0) {
-            foreground = new Color (in.readInt ());
+            foreground = new Color (in.readInt (), true);
         } else {
             foreground = null;
         }
