@@ -74,7 +74,8 @@ class ActionMenuItemCleanUp implements ContainerListener, PopupMenuListener {
     }
 
     public void componentRemoved(ContainerEvent e) {
-        if ((e.getChild() == menu)) {
+        // The top menu leaving the bar, or the container leaving its parent menu, ends the menu.
+        if ((e.getChild() == menu) || (e.getChild() == container)) {
             release();
 
             if (parentContainer != null) {

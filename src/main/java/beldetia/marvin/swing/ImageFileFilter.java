@@ -59,7 +59,7 @@ public class ImageFileFilter extends FileFilter {
      */
     public ImageFileFilter(String format) {
         // format must match a found format name exactly, case included; otherwise description and
-        // extensions stay null.
+        // extensions stay null and building the description below throws a NullPointerException.
         this.format = format;
 
         extensions = null;

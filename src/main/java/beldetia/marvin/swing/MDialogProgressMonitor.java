@@ -143,7 +143,9 @@ public class MDialogProgressMonitor
             return true;
         }
 
-        // Before the dialog is built, no option can have been chosen.
+        // Before the dialog is built, no option can have been chosen. The field is read once, as a
+        // close on the event thread nulls it.
+        JOptionPane optionPane = this.optionPane;
         if (optionPane == null) {
             return false;
         }
@@ -265,9 +267,10 @@ public class MDialogProgressMonitor
 
             if (showing) {
                 updateLabel(i);
-                JProgressBar bar = progressBars[i];
                 // show creates progressBars at once but fills it later on the event thread, so a
-                // slot can still be null.
+                // slot can still be null; a close there nulls the field, which is read once.
+                JProgressBar[] progressBars = this.progressBars;
+                JProgressBar bar = progressBars != null ? progressBars[i] : null;
                 if (bar != null) {
                     bar.setValue(value);
                 }

@@ -15,6 +15,7 @@ class ToggleButtonActionGroupCleanUp implements ContainerListener,
         PopupMenuListener {
     private JPopupMenu popupMenu = null;
     private JMenu topMenu = null;
+    private JMenu menu;
     private Container parentContainer = null;
     private Container menuBar = null;
     private ActionRadioButtonMenuItem[] items;
@@ -28,6 +29,7 @@ class ToggleButtonActionGroupCleanUp implements ContainerListener,
     public ToggleButtonActionGroupCleanUp(JMenu menu,
             ActionRadioButtonMenuItem[] items) {
         this.items = items;
+        this.menu = menu;
         Component component = menu;
         JMenu topMenu = null;
         // The walk stops on reaching a menu bar, a null invoker or parent, or any other
@@ -75,8 +77,9 @@ class ToggleButtonActionGroupCleanUp implements ContainerListener,
 
     @Override
     public void componentRemoved(ContainerEvent event) {
-        // Only removal of the top menu triggers cleanup; other children of the bar are ignored.
-        if (event.getChild() == topMenu) {
+        // Removal of the top menu, or of the starting menu from its parent, triggers cleanup; other
+        // children are ignored.
+        if (event.getChild() == topMenu || event.getChild() == menu) {
             removeItems();
             if (parentContainer != null) {
                 parentContainer.removeContainerListener(this);

@@ -98,6 +98,26 @@ public class MDialogProgressMonitorTest {
     }
 
     @Test
+    public void anUpdateSurvivesACloseRunningMeanwhile() throws Exception {
+        final MDialogProgressMonitor monitor = poppedUp();
+        for (Component label : find(JLabel.class)) {
+            // The close queued on the event thread runs while the worker sets the label text.
+            label.addPropertyChangeListener("text", e -> {
+                if (!SwingUtilities.isEventDispatchThread()) {
+                    monitor.close();
+                    try {
+                        flush();
+                    } catch (Exception ex) {
+                        throw new AssertionError(ex);
+                    }
+                }
+            });
+        }
+        assertTrue(monitor.setProgressValue(3));
+        assertFalse(monitor.isDialogVisible());
+    }
+
+    @Test
     public void closingTheWindowCancels() throws Exception {
         MDialogProgressMonitor monitor = poppedUp();
         final JDialog dialog = progressDialog();
