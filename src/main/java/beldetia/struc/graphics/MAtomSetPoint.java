@@ -490,6 +490,13 @@ public class MAtomSetPoint extends MPoint
             }
         }
         
+        /**
+         * Used by deserialization, which reads the faces in readExternal.
+         */
+        public MultiFaceAtom()
+        {
+        }
+
         public MultiFaceAtom(MolAtom[] alist)
         {
             atoms = new MolAtom[alist.length];

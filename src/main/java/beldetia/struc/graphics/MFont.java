@@ -257,6 +257,13 @@ public class MFont implements Serializable, Cloneable {
 	}
 
 	/**
+	 * Hash code consistent with {@link #equals(Object)}: the size counts by its whole part.
+	 */
+	public int hashCode(){
+		return (getFamily().hashCode() * 31 + getStyle()) * 31 + (int)getSizeDouble();
+	}
+
+	/**
 	 *	Creates a copy of this object.
 	 *
 	 */

@@ -59,11 +59,11 @@ public class MMidPoint extends MPoint {
 	}
 
 	/**
-	 * Always returns a Sticky copy, even for a plain middle point, so the copy is never detached
-	 * from the line position.
+	 * A plain middle point copies to a plain one, with its coordinates and located flag; Sticky
+	 * copies to a Sticky.
 	 */
 	public Object clone(){
-		return new Sticky(this);
+		return new MMidPoint(this);
 	}
 
 
@@ -168,11 +168,12 @@ public class MMidPoint extends MPoint {
 		int i = polylinePointIndex;
 		MPolyline line = parentLine;
 		int n = line.getPointCount();
+		// Set first, so getLocation below gives the new coordinates, not the fixed location.
+		located = true;
 		line.a(
 			line.getPointRef(i%n,t).getLocation(t),
 			line.getPointRef((i+1)%n,t).getLocation(t),
 			getLocation(t), t == null || t.determinant2D()>0.0?1.0:-1.0);
-		located = true;
 	}
 
 	private void writeObject(ObjectOutputStream s) throws IOException {

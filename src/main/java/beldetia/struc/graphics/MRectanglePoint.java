@@ -47,8 +47,8 @@ public class MRectanglePoint extends MPoint {
 	}
 
 	public Object clone(){
-		// Always returns a Sticky copy, so the copy takes its position from the rectangle corners.
-		return new Sticky(this);
+		// A free point copies to a free one with its own coordinates; Sticky overrides this.
+		return new MRectanglePoint(this);
 	}
 
 

@@ -668,6 +668,14 @@ public class MTextAttributes implements Externalizable {
     }
 
     /**
+     * Hash code consistent with equals, from the values that it compares but the doubles.
+     */
+    public int hashCode() {
+        return (subLevel * 31 + (foreground != null ? foreground.hashCode() : 0)) * 31 +
+            (baseFont != null ? baseFont.hashCode() : 0);
+    }
+
+    /**
      * Tests whether these attributes (this) are compatible with the requested
      * previous (f). if origF is null then the sub level of this is compared
      * directly with that of f; baseFont completes missing font values.
@@ -1211,10 +1219,10 @@ public class MTextAttributes implements Externalizable {
      */
     public void readExternal(ObjectInput in)
             throws IOException, ClassNotFoundException {
-        // The version byte comes first; only version 0 is readable, so any format change must bump
-        // the byte written first in writeExternal.
+        // The version byte comes first; versions 0 and 1 are readable, so any format change must
+        // bump the byte written first in writeExternal. Version 0 has no set bits.
         int version = in.readByte ();
-        if (version > 0) {
+        if (version > 1) {
             throw new IOException ("Cannot deserialize MTextAttributes with future version (" + version + ")");
         }
 
@@ -1251,6 +1259,10 @@ public class MTextAttributes implements Externalizable {
             dx = 0.0;
             dy = 0.0;
         }
+
+        if (version >= 1) {
+            set = in.readInt ();
+        }
     }
 
     /**
@@ -1258,7 +1270,7 @@ public class MTextAttributes implements Externalizable {
      */
     public void writeExternal(ObjectOutput out) throws IOException {
         // Serialization version
-        out.writeByte (0);
+        out.writeByte (1);
 
         out.writeByte (subLevel);
 
@@ -1300,6 +1312,8 @@ public class MTextAttributes implements Externalizable {
             out.writeDouble (dx);
             out.writeDouble (dy);
         }
+
+        out.writeInt (set);
     }
 
 

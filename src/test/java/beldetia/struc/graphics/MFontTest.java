@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Font;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -67,6 +69,7 @@ public class MFontTest {
         f.getAWTFont();
         assertNotSame(f, f.clone());
         assertEquals(f, f.clone());
+        assertTrue(new HashSet<Object>(Arrays.asList(f)).contains(f.clone()));
         MFont read = (MFont) SerialCopy.of(f);
         assertEquals(f, read);
         assertEquals(11.5f, read.getAWTFont().getSize2D(), 0);

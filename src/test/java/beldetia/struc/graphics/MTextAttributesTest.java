@@ -123,7 +123,10 @@ public class MTextAttributesTest {
     public void survivesObjectStreams() throws Exception {
         MTextAttributes a = new MTextAttributes(MTextAttributes.A_ALL, -1, new Color(10, 20, 30, 40),
                 new MFont("Serif-BOLDITALIC-9.5"), 0.7, 0.25, -0.5);
-        assertEquals(a, SerialCopy.of(a));
+        MTextAttributes read = (MTextAttributes) SerialCopy.of(a);
+        assertEquals(a, read);
+        assertEquals(MTextAttributes.A_ALL, read.getSet());
+        assertEquals("Serif", read.getFontFamily());
         assertEquals(DEFAULT, SerialCopy.of(DEFAULT));
     }
 }
