@@ -184,17 +184,16 @@ public class MTextAttributes implements Externalizable {
                 set &= ~A_FOREGROUND;
             } else if (v.startsWith("fg=#")) {
                 v = v.substring(4);
-                int fontSize = 0;
+                int rgb = 0;
                 try {
                     // The value is parsed as hexadecimal RGB, for example "ff0000" gives 16711680,
-                    // which Color(int) reads as opaque red; the local name aside, this is a color,
-                    // not a size.
-                    fontSize = Integer.parseInt(v, 16);
+                    // which Color(int) reads as opaque red.
+                    rgb = Integer.parseInt(v, 16);
                 } catch (NumberFormatException nfe) {
                     throw new IllegalArgumentException(
                             "Cannot read font size: " + v);
                 }
-                foreground = new Color(fontSize);
+                foreground = new Color(rgb);
                 set |= A_FOREGROUND;
             } else if (v.startsWith("font=DEFAULT")) {
                 fontfamily = null;
@@ -437,15 +436,12 @@ public class MTextAttributes implements Externalizable {
         }
 
         if (getSubLevel() != fSubLevel) {
-            const1:
-            {
-                if (needSeparator) {
-                    sb.append(",");
-                }
-                sb.append("subL=" + getSubLevel());
-
-                needSeparator = true;
+            if (needSeparator) {
+                sb.append(",");
             }
+            sb.append("subL=" + getSubLevel());
+
+            needSeparator = true;
         }
 
         if (!objectsEqual(fg, fFg)) {
@@ -472,20 +468,18 @@ public class MTextAttributes implements Externalizable {
         // With a null baseFont and previous, every font component compares against null, PLAIN and
         // 0, so family, set styles and size are all written.
         if (!objectsEqual(bf, fBf)) {
-            const4:
+            font:
             {
                 if (bf == null) {
-                    {
-                        if (needSeparator) {
-                            sb.append(",");
-                        }
-
-                        sb.append("font=DEFAULT");
-
-                        needSeparator = true;
-
-                        break const4;
+                    if (needSeparator) {
+                        sb.append(",");
                     }
+
+                    sb.append("font=DEFAULT");
+
+                    needSeparator = true;
+
+                    break font;
                 }
 
                 // Font components are compared with the previous font, or else the given base
@@ -520,31 +514,25 @@ public class MTextAttributes implements Externalizable {
                 // XOR isolates the bits that differ; a change is written as bold or nobold
                 // depending on this font's state.
                 if (((style ^ fontstyle) & Font.BOLD) != 0) {
-                    const6:
-                    {
-                        if (needSeparator) {
-                            sb.append(",");
-                        }
-
-                        sb.append(((style & Font.BOLD) != 0)
-                                  ? ("bold") : ("nobold"));
-
-                        needSeparator = true;
+                    if (needSeparator) {
+                        sb.append(",");
                     }
+
+                    sb.append(((style & Font.BOLD) != 0)
+                              ? ("bold") : ("nobold"));
+
+                    needSeparator = true;
                 }
 
                 if (((style ^ fontstyle) & Font.ITALIC) != 0) {
-                    const7:
-                    {
-                        if (needSeparator) {
-                            sb.append(",");
-                        }
-
-                        sb.append(((style & Font.ITALIC) != 0)
-                                  ? ("italic") : ("noitalic"));
-
-                        needSeparator = true;
+                    if (needSeparator) {
+                        sb.append(",");
                     }
+
+                    sb.append(((style & Font.ITALIC) != 0)
+                              ? ("italic") : ("noitalic"));
+
+                    needSeparator = true;
                 }
 
                 final double size = bf.getSizeDouble();
@@ -552,60 +540,48 @@ public class MTextAttributes implements Externalizable {
                 // Sizes are compared exactly; sizeToString gives the text that the decoder parses
                 // back as a double.
                 if ((size != fontsize)) {
-                    const8:
-                    {
-                        if (needSeparator) {
-                            sb.append(",");
-                        }
-
-                        sb.append("size=");
-                        sb.append(MFont.sizeToString(size));
-
-                        needSeparator = true;
+                    if (needSeparator) {
+                        sb.append(",");
                     }
+
+                    sb.append("size=");
+                    sb.append(MFont.sizeToString(size));
+
+                    needSeparator = true;
                 }
             }
         }
 
         if (getScale() != fScale) {
-            const9:
-            {
-                if (needSeparator) {
-                    sb.append(",");
-                }
-
-                sb.append("scale=" + getScale());
-
-                needSeparator = true;
+            if (needSeparator) {
+                sb.append(",");
             }
+
+            sb.append("scale=" + getScale());
+
+            needSeparator = true;
         }
 
         if (getDx() != fDx) {
-            const10:
-            {
-                if (needSeparator) {
-                    sb.append(",");
-                }
-
-                sb.append("dx=" + getDx());
-
-                needSeparator = true;
+            if (needSeparator) {
+                sb.append(",");
             }
+
+            sb.append("dx=" + getDx());
+
+            needSeparator = true;
         }
 
         // dy is compared with 0 rather than with previous, matching decoding, where dy is never
         // inherited.
         if (getDy() != 0) {
-            const11:
-            {
-                if (needSeparator) {
-                    sb.append(",");
-                }
-
-                sb.append("dy=" + getDy());
-
-                needSeparator = true;
+            if (needSeparator) {
+                sb.append(",");
             }
+
+            sb.append("dy=" + getDy());
+
+            needSeparator = true;
         }
 
         // With no differences the result is "{}", which decodes to the previous state.
@@ -686,113 +662,110 @@ public class MTextAttributes implements Externalizable {
         final int set = f.getSet();
         // items which should be set
 
-        const0:
+        checks:
         {
-            const1:
-            {
-                if ((set & A_SUBLEVEL) != 0) { // sub level
-                    if (origF == null) { // base f is not defined
-                        if (subLevel != f.subLevel) {
-                            break const1;
-                        }
-                    } else { // base attributes are present
-                        // With origF present the sub level of f is checked against origF, and
-                        // this's own level is not used.
-                        if (f.subLevel != origF.subLevel) {
-                            break const1;
-                        }
+            if ((set & A_SUBLEVEL) != 0) { // sub level
+                if (origF == null) { // base f is not defined
+                    if (subLevel != f.subLevel) {
+                        break checks;
+                    }
+                } else { // base attributes are present
+                    // With origF present the sub level of f is checked against origF, and
+                    // this's own level is not used.
+                    if (f.subLevel != origF.subLevel) {
+                        break checks;
                     }
                 }
-
-                if ((set & A_FOREGROUND) != 0) { // foreground color
-                    if (!objectsEqual(foreground, f.foreground)) {
-                        break const1;
-                    }
-                }
-
-                if ((set & A_FONT) != 0) { // font
-                    if (!objectsEqual(this.baseFont, f.baseFont)) {
-                        break const1;
-                    }
-                }
-
-                if ((set & A_FONTFAMILY) != 0) { // font family
-                    // A missing font on either side is replaced by baseFont, the effective font
-                    // used for drawing.
-                    if (this.baseFont == null) {
-                        if (f.baseFont != null && !sameFamily(f.baseFont, baseFont)) {
-                            break const1;
-                        }
-                    } else if (f.baseFont != null) {
-                        if (!sameFamily(this.baseFont, f.baseFont)) {
-                            break const1;
-                        }
-                    } else {
-                        if (!sameFamily(this.baseFont, baseFont)) {
-                            break const1;
-                        }
-                    }
-                }
-
-                if ((set & A_FONTSIZE) != 0) { // font size
-                    final MFont font2 = (f.baseFont == null) ? baseFont : f.baseFont;
-
-                    if (this.baseFont == null && !sameSize(font2, baseFont)) {
-                        break const1;
-                    } else if (this.baseFont != null && !sameSize(this.baseFont, font2)) {
-                        break const1;
-                    }
-                }
-
-                if ((set & A_BOLD) != 0) { // font bold
-                    // A missing font on f counts as plain, so a null font on this fails if f is
-                    // bold.
-                    final int fontStyle = (f.baseFont == null)
-                                         ? Font.PLAIN : f.baseFont.getStyle();
-                    final boolean s = (fontStyle & Font.BOLD) != 0;
-
-                    if (this.baseFont == null && s) {
-                        break const1;
-                    } else if (this.baseFont != null && this.baseFont.isBold() != s) {
-                        break const1;
-                    }
-                }
-
-                if ((set & A_ITALIC) != 0) { // font italic
-                    final int fontStyle = (f.baseFont == null)
-                                         ? Font.PLAIN : f.baseFont.getStyle();
-                    final boolean t = (fontStyle & Font.ITALIC) != 0;
-
-                    if (this.baseFont == null && t) {
-                        break const1;
-                    } else if (this.baseFont != null && this.baseFont.isItalic() != t) {
-                        break const1;
-                    }
-                }
-
-                if ((set & A_SCALE) != 0) { // scale size
-                    if (scale != f.scale) {
-                        break const1;
-                    }
-                }
-
-                if ((set & A_DX) != 0) { // dx
-                    if (dx != f.dx) {
-                        break const1;
-                    }
-                }
-
-                if ((set & A_DY) != 0) { // dy
-                    if (dy != f.dy) {
-                        break const1;
-                    }
-                }
-
-                return true;
             }
 
-            return false;
+            if ((set & A_FOREGROUND) != 0) { // foreground color
+                if (!objectsEqual(foreground, f.foreground)) {
+                    break checks;
+                }
+            }
+
+            if ((set & A_FONT) != 0) { // font
+                if (!objectsEqual(this.baseFont, f.baseFont)) {
+                    break checks;
+                }
+            }
+
+            if ((set & A_FONTFAMILY) != 0) { // font family
+                // A missing font on either side is replaced by baseFont, the effective font
+                // used for drawing.
+                if (this.baseFont == null) {
+                    if (f.baseFont != null && !sameFamily(f.baseFont, baseFont)) {
+                        break checks;
+                    }
+                } else if (f.baseFont != null) {
+                    if (!sameFamily(this.baseFont, f.baseFont)) {
+                        break checks;
+                    }
+                } else {
+                    if (!sameFamily(this.baseFont, baseFont)) {
+                        break checks;
+                    }
+                }
+            }
+
+            if ((set & A_FONTSIZE) != 0) { // font size
+                final MFont font2 = (f.baseFont == null) ? baseFont : f.baseFont;
+
+                if (this.baseFont == null && !sameSize(font2, baseFont)) {
+                    break checks;
+                } else if (this.baseFont != null && !sameSize(this.baseFont, font2)) {
+                    break checks;
+                }
+            }
+
+            if ((set & A_BOLD) != 0) { // font bold
+                // A missing font on f counts as plain, so a null font on this fails if f is
+                // bold.
+                final int fontStyle = (f.baseFont == null)
+                                     ? Font.PLAIN : f.baseFont.getStyle();
+                final boolean s = (fontStyle & Font.BOLD) != 0;
+
+                if (this.baseFont == null && s) {
+                    break checks;
+                } else if (this.baseFont != null && this.baseFont.isBold() != s) {
+                    break checks;
+                }
+            }
+
+            if ((set & A_ITALIC) != 0) { // font italic
+                final int fontStyle = (f.baseFont == null)
+                                     ? Font.PLAIN : f.baseFont.getStyle();
+                final boolean t = (fontStyle & Font.ITALIC) != 0;
+
+                if (this.baseFont == null && t) {
+                    break checks;
+                } else if (this.baseFont != null && this.baseFont.isItalic() != t) {
+                    break checks;
+                }
+            }
+
+            if ((set & A_SCALE) != 0) { // scale size
+                if (scale != f.scale) {
+                    break checks;
+                }
+            }
+
+            if ((set & A_DX) != 0) { // dx
+                if (dx != f.dx) {
+                    break checks;
+                }
+            }
+
+            if ((set & A_DY) != 0) { // dy
+                if (dy != f.dy) {
+                    break checks;
+                }
+            }
+
+            return true;
         }
+
+        return false;
     }
 
     /**
@@ -822,26 +795,18 @@ public class MTextAttributes implements Externalizable {
 
         int realSet = compatible.getSet() | additionalSet;
 
-        const0:
-        {
-            if (this.subLevel == compatible.subLevel) {
+        if (this.subLevel == compatible.subLevel) {
+            realSubLevel = this.subLevel;
+        } else {
+            // For differing sub levels, the one nearer the baseline is chosen and the bit
+            // is dropped, e.g. 1 and -2 give 1.
+            if (Math.abs(this.subLevel) < Math.abs(compatible.subLevel)) {
                 realSubLevel = this.subLevel;
             } else {
-                const2:
-                {
-                    // For differing sub levels, the one nearer the baseline is chosen and the bit
-                    // is dropped, e.g. 1 and -2 give 1.
-                    if (Math.abs(this.subLevel) < Math.abs(compatible.subLevel)) {
-                        realSubLevel = this.subLevel;
-                    } else {
-                        realSubLevel = compatible.subLevel;
-                    }
-
-                    realSet &= ~A_SUBLEVEL;
-
-                    break const0;
-                }
+                realSubLevel = compatible.subLevel;
             }
+
+            realSet &= ~A_SUBLEVEL;
         }
 
         if ((realSet & A_FOREGROUND) != 0) {
@@ -947,25 +912,17 @@ public class MTextAttributes implements Externalizable {
             }
         }
 
-        const18:
-        {
-            if (this.scale == compatible.scale) {
+        if (this.scale == compatible.scale) {
+            realScale = this.scale;
+        } else {
+            // For differing scales, the larger one is taken and A_SCALE is cleared.
+            if (this.scale > compatible.scale) {
                 realScale = this.scale;
             } else {
-                const19:
-                {
-                    // For differing scales, the larger one is taken and A_SCALE is cleared.
-                    if (this.scale > compatible.scale) {
-                        realScale = this.scale;
-                    } else {
-                        realScale = compatible.scale;
-                    }
-
-                    realSet &= ~A_SCALE;
-
-                    break const18;
-                }
+                realScale = compatible.scale;
             }
+
+            realSet &= ~A_SCALE;
         }
 
         if ((realSet & A_DX) != 0) {
@@ -1023,25 +980,20 @@ public class MTextAttributes implements Externalizable {
             return MTextAttributes.DEFAULT;
         } else {
             // equal of values and no set
-            const21:
-            {
-                // Returning this when nothing changed avoids allocating and keeps identity.
-                if ((realSubLevel == this.subLevel) && objectsEqual(realForeground, this.foreground) && objectsEqual(realBaseFont, this.baseFont) && (realScale == this.scale) && (realDx == this.dx) && (realDy == this.dy) && (realSet == getSet())) {
-                    return this;
-                } else {
-                    final MTextAttributes createdFormatting = new MTextAttributes(realSet,
-                        realSubLevel, realForeground, realBaseFont, realScale,
-                        realDx, realDy);
-
-                    return createdFormatting;
-                }
+            // Returning this when nothing changed avoids allocating and keeps identity.
+            if ((realSubLevel == this.subLevel) && objectsEqual(realForeground, this.foreground) && objectsEqual(realBaseFont, this.baseFont) && (realScale == this.scale) && (realDx == this.dx) && (realDy == this.dy) && (realSet == getSet())) {
+                return this;
+            } else {
+                return new MTextAttributes(realSet,
+                    realSubLevel, realForeground, realBaseFont, realScale,
+                    realDx, realDy);
             }
         }
     }
 
     public MTextAttributes createCompatible(MTextAttributes operative,
         MTextAttributes local,
-        MFont baseFont, MFontCreator fCreater_) {
+        MFont baseFont, MFontCreator fontCreator) {
         int temporaryNewSubLevel = subLevel;
         Color temporaryNewForeground = foreground;
         MFont temporaryNewFont = this.baseFont;
@@ -1063,140 +1015,131 @@ public class MTextAttributes implements Externalizable {
         // expect that final value of set will be at least the opSet value
         int nextSet = getSet() | opSet;
 
-        const0:
-        {
-            const1:
-            {
-                if ((opSet & A_SUBLEVEL) != 0) { // subscript
-                    if (local == null) {
-                        // local is absolute
-                        temporaryNewSubLevel = operative.subLevel;
-                    } else {
-                        // The depth this already has beyond local is added to operative's level,
-                        // keeping the sign; e.g. this 2, local 1, operative -1 gives -max(1+1,0) =
-                        // -2.
-                        final int partialSubLevel = Math.abs(subLevel) -
-                                                    Math.abs(local.subLevel);
-                        const3:
-                        {
-                            if (operative.subLevel > 0) {
-                                temporaryNewSubLevel = Math.max(operative.subLevel +
-                                        partialSubLevel, 0);
-                            }
-                            // in case operative is sup and this is sub (see rule)
-                            else {
-                                temporaryNewSubLevel = -Math.max(-operative.subLevel +
-                                        partialSubLevel, 0);
-                            }
-                        }
-                    }
+        if ((opSet & A_SUBLEVEL) != 0) { // subscript
+            if (local == null) {
+                // local is absolute
+                temporaryNewSubLevel = operative.subLevel;
+            } else {
+                // The depth this already has beyond local is added to operative's level,
+                // keeping the sign; e.g. this 2, local 1, operative -1 gives -max(1+1,0) =
+                // -2.
+                final int partialSubLevel = Math.abs(subLevel) -
+                                            Math.abs(local.subLevel);
+                if (operative.subLevel > 0) {
+                    temporaryNewSubLevel = Math.max(operative.subLevel +
+                            partialSubLevel, 0);
                 }
-
-                if ((opSet & A_FOREGROUND) != 0) { // foreground
-                    temporaryNewForeground = operative.foreground;
-
-                    if (temporaryNewForeground == null) {
-                        nextSet &= ~A_FOREGROUND;
-                    }
-                }
-
-                if ((opSet & A_FONT) != 0) { // font
-                    temporaryNewFont = operative.baseFont;
-
-                    if (temporaryNewFont == null) {
-                        nextSet &= ~A_FONT;
-                        // computation of size is still necessary
-                    }
-                }
-
-                if ((opSet & A_FONTFAMILY) != 0) { // font family
-                    // Any single font component discards the whole font, which is rebuilt below
-                    // from family, size and style.
-                    temporaryNewFont = null;
-                    family = (operative.baseFont != null)
-                             ? (operative.baseFont.getFamily())
-                             : (baseFont.getFamily());
-                }
-
-                if ((opSet & A_FONTSIZE) != 0) { // font size
-                    temporaryNewFont = null;
-
-                    final MFont sizeFont = (operative.baseFont != null)
-                                         ? (operative.baseFont) : (baseFont);
-                    size = sizeFont.getSizeDouble();
-                }
-
-                // A missing operative font counts as plain for both style bits.
-                final int operativeStyle = (operative.baseFont != null)
-                                           ? operative.baseFont.getStyle()
-                                           : Font.PLAIN;
-
-                if ((opSet & A_BOLD) != 0) { // bold
-                    temporaryNewFont = null;
-                    // take the bold state of operative
-                    style &= ~Font.BOLD;
-                    style |= operativeStyle & Font.BOLD;
-                }
-
-                if ((opSet & A_ITALIC) != 0) { // italic
-                    temporaryNewFont = null;
-                    // take the italic state of operative
-                    style &= ~Font.ITALIC;
-                    style |= operativeStyle & Font.ITALIC;
-                }
-
-                if (temporaryNewFont == null &&
-                    ((opSet & (A_FONTFAMILY | A_FONTSIZE | A_BOLD | A_ITALIC)) != 0)) {
-                    // If every component is still zero or null, no font is built and the default
-                    // font applies.
-                    if (family == null && size == 0 && style == 0) {
-                        temporaryNewFont = null;
-                    } else {
-                        if (family == null) {
-                            family = baseFont.getFamily();
-                        }
-
-                        if (size == 0) {
-                            size = baseFont.getSizeDouble();
-                        }
-
-                        temporaryNewFont = fCreater_.reuseFont(family, style,
-                                size);
-                    }
-                }
-
-                if ((opSet & A_SCALE) != 0) { // scale
-                    temporaryNewScale = operative.scale;
-
-                    // A scale of 0 clears the bit but the value 0 is still stored.
-                    if (temporaryNewScale == 0) {
-                        nextSet &= ~(A_SCALE);
-                    }
-                }
-
-                if ((opSet & A_DX) != 0) { // dx
-                    temporaryNewDx = operative.dx;
-                }
-
-                if ((opSet & A_DY) != 0) { // dy
-                    temporaryNewDy = operative.dy;
-                }
-
-                if (nextSet == getSet() &&
-                    temporaryNewSubLevel == this.subLevel &&
-                    objectsEqual(temporaryNewForeground, foreground) &&
-                    objectsEqual(temporaryNewFont, this.baseFont) &&
-                    temporaryNewScale == this.scale &&
-                    temporaryNewDx == this.dx && temporaryNewDy == this.dy) {
-                    return this;
-                } else {
-                    return new MTextAttributes(nextSet, temporaryNewSubLevel,
-                                               temporaryNewForeground,
-                                               temporaryNewFont,
-                                               temporaryNewScale,
-                                               temporaryNewDx, temporaryNewDy);
+                // in case operative is sup and this is sub (see rule)
+                else {
+                    temporaryNewSubLevel = -Math.max(-operative.subLevel +
+                            partialSubLevel, 0);
                 }
             }
+        }
+
+        if ((opSet & A_FOREGROUND) != 0) { // foreground
+            temporaryNewForeground = operative.foreground;
+
+            if (temporaryNewForeground == null) {
+                nextSet &= ~A_FOREGROUND;
+            }
+        }
+
+        if ((opSet & A_FONT) != 0) { // font
+            temporaryNewFont = operative.baseFont;
+
+            if (temporaryNewFont == null) {
+                nextSet &= ~A_FONT;
+                // computation of size is still necessary
+            }
+        }
+
+        if ((opSet & A_FONTFAMILY) != 0) { // font family
+            // Any single font component discards the whole font, which is rebuilt below
+            // from family, size and style.
+            temporaryNewFont = null;
+            family = (operative.baseFont != null)
+                     ? (operative.baseFont.getFamily())
+                     : (baseFont.getFamily());
+        }
+
+        if ((opSet & A_FONTSIZE) != 0) { // font size
+            temporaryNewFont = null;
+
+            final MFont sizeFont = (operative.baseFont != null)
+                                 ? (operative.baseFont) : (baseFont);
+            size = sizeFont.getSizeDouble();
+        }
+
+        // A missing operative font counts as plain for both style bits.
+        final int operativeStyle = (operative.baseFont != null)
+                                   ? operative.baseFont.getStyle()
+                                   : Font.PLAIN;
+
+        if ((opSet & A_BOLD) != 0) { // bold
+            temporaryNewFont = null;
+            // take the bold state of operative
+            style &= ~Font.BOLD;
+            style |= operativeStyle & Font.BOLD;
+        }
+
+        if ((opSet & A_ITALIC) != 0) { // italic
+            temporaryNewFont = null;
+            // take the italic state of operative
+            style &= ~Font.ITALIC;
+            style |= operativeStyle & Font.ITALIC;
+        }
+
+        if (temporaryNewFont == null &&
+            ((opSet & (A_FONTFAMILY | A_FONTSIZE | A_BOLD | A_ITALIC)) != 0)) {
+            // If every component is still zero or null, no font is built and the default
+            // font applies.
+            if (family == null && size == 0 && style == 0) {
+                temporaryNewFont = null;
+            } else {
+                if (family == null) {
+                    family = baseFont.getFamily();
+                }
+
+                if (size == 0) {
+                    size = baseFont.getSizeDouble();
+                }
+
+                temporaryNewFont = fontCreator.reuseFont(family, style,
+                        size);
+            }
+        }
+
+        if ((opSet & A_SCALE) != 0) { // scale
+            temporaryNewScale = operative.scale;
+
+            // A scale of 0 clears the bit but the value 0 is still stored.
+            if (temporaryNewScale == 0) {
+                nextSet &= ~(A_SCALE);
+            }
+        }
+
+        if ((opSet & A_DX) != 0) { // dx
+            temporaryNewDx = operative.dx;
+        }
+
+        if ((opSet & A_DY) != 0) { // dy
+            temporaryNewDy = operative.dy;
+        }
+
+        if (nextSet == getSet() &&
+            temporaryNewSubLevel == this.subLevel &&
+            objectsEqual(temporaryNewForeground, foreground) &&
+            objectsEqual(temporaryNewFont, this.baseFont) &&
+            temporaryNewScale == this.scale &&
+            temporaryNewDx == this.dx && temporaryNewDy == this.dy) {
+            return this;
+        } else {
+            return new MTextAttributes(nextSet, temporaryNewSubLevel,
+                                       temporaryNewForeground,
+                                       temporaryNewFont,
+                                       temporaryNewScale,
+                                       temporaryNewDx, temporaryNewDy);
         }
     }
 
