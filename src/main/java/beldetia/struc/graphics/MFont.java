@@ -26,7 +26,7 @@ public class MFont implements Serializable, Cloneable {
 	private static final long serialVersionUID = -7769715209509613515L;
 
 	private static final Properties fontAliases = new Properties();
-	private static final java.util.HashMap styleNames;
+	private static final HashMap styleNames;
 
 	public static final int PLAIN = 0;
 	public static final int BOLD = 1;
@@ -53,7 +53,7 @@ public class MFont implements Serializable, Cloneable {
 		if(olddisplay)
 			fontAliases.put("sansserif","Helvetica");
 
-		styleNames = new java.util.HashMap();
+		styleNames = new HashMap();
 		styleNames.put("",new Integer(MFont.PLAIN));
 		styleNames.put("PLAIN", new Integer(MFont.PLAIN));
 		styleNames.put("BOLD", new Integer(MFont.BOLD));
@@ -105,7 +105,7 @@ public class MFont implements Serializable, Cloneable {
 					if (val != null) {
 						family = fontstring.substring(0, i).trim();
 						hyph2pos = hyph+1;
-						style = val == null ? 0 : ((Integer)val).intValue();
+						style = ((Integer)val).intValue();
 						break;
 					}
 				}
@@ -284,7 +284,7 @@ public class MFont implements Serializable, Cloneable {
 		// Whole sizes inside the int range print without a fraction, so 12.0 gives "12" while 12.5
 		// gives "12.5". Larger whole values and NaN fall through to String.valueOf(double).
 		double rsize = Math.round(size);
-		return size == rsize && rsize >= -2147483648.0 && rsize <= 2147483647.0
+		return size == rsize && rsize >= Integer.MIN_VALUE && rsize <= Integer.MAX_VALUE
 			? String.valueOf((int) rsize)
 			: String.valueOf(size);
 	}
