@@ -53,10 +53,10 @@ public class ExportGraphics {
 
             // The "getGraphics" callback receives its arguments in this order: stream, size,
             // background.
-            args[0] = (Object) outputStream;
-            args[1] = (Object) size;
-            args[2] = (Object) background;
-            graphics2D = (Graphics2D) cb.callback("getGraphics", (Object[]) args);
+            args[0] = outputStream;
+            args[1] = size;
+            args[2] = background;
+            graphics2D = (Graphics2D) cb.callback("getGraphics", args);
         }
 
         return graphics2D;

@@ -35,9 +35,9 @@ public class ImageFileFilter extends FileFilter {
     static {
         MFileFormat[] fformats = MFileFormatUtil.findFormats(null,
                 512L, 528L);
-        int len;
+        int len = fformats.length;
 
-        formatNames = new String[len = fformats.length];
+        formatNames = new String[len];
         formatDescriptions = new String[len];
         formatExtensions = new String[len][];
 
@@ -108,12 +108,12 @@ public class ImageFileFilter extends FileFilter {
 
             // Only the file name is lowercased, so stored extensions are expected in lower case.
             // The test is a plain suffix match without a dot, and "*" accepts any file.
-            String extension = f.getName().toLowerCase();
+            String name = f.getName().toLowerCase();
 
             for (int i = 0; i < extensions.length; i++) {
                 String ext = extensions[i];
 
-                if (extension.endsWith(ext) || ext.equals("*")) {
+                if (name.endsWith(ext) || ext.equals("*")) {
                     return true;
                 }
 
