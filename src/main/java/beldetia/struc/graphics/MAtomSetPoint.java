@@ -70,7 +70,7 @@ public class MAtomSetPoint extends MPoint
         {
             // Half-width of the box in screen units, scaled with the view so it keeps a fixed size
             // relative to the molecule.
-            double dsqr = 0.2 * T.getScale();
+            double halfWidth = 0.2 * T.getScale();
             
             if ( (quality & 1) != 0 ) {
                 GraphicsUtil.setAntialias( g, true );
@@ -94,24 +94,24 @@ public class MAtomSetPoint extends MPoint
             GeneralPath rect = new GeneralPath();
             
             rect.moveTo(
-                (float)(p1.x - dy * dsqr), 
-                (float)(p1.y + dx * dsqr)
+                (float)(p1.x - dy * halfWidth), 
+                (float)(p1.y + dx * halfWidth)
             );
             rect.lineTo(
-                (float)(p2.x - dy * dsqr), 
-                (float)(p2.y + dx * dsqr) 
+                (float)(p2.x - dy * halfWidth), 
+                (float)(p2.y + dx * halfWidth) 
             );
             rect.lineTo(
-                (float)(p2.x + dy * dsqr), 
-                (float)(p2.y - dx * dsqr) 
+                (float)(p2.x + dy * halfWidth), 
+                (float)(p2.y - dx * halfWidth) 
             );
             rect.lineTo( 
-                (float)(p1.x + dy * dsqr), 
-                (float)(p1.y - dx * dsqr) 
+                (float)(p1.x + dy * halfWidth), 
+                (float)(p1.y - dx * halfWidth) 
             );
             rect.lineTo(
-                (float)(p1.x - dy * dsqr), 
-                (float)(p1.y + dx * dsqr)
+                (float)(p1.x - dy * halfWidth), 
+                (float)(p1.y + dx * halfWidth)
             );
             
             Color origColor = g.getColor();

@@ -177,24 +177,24 @@ public class MBracket extends MRectangle
             double dxk = k*dy, dyk = -k*dx;
             // The brace tip sits at the midpoint, pushed against the bulge; p3 and p4 are the
             // joints of the two S-shaped halves.
-            DPoint3 will = new DPoint3((p1.x + p2.x) / 2, (p1.y + p2.y) / 2,
+            DPoint3 tip = new DPoint3((p1.x + p2.x) / 2, (p1.y + p2.y) / 2,
                                     (p1.z + p2.z) / 2);
 
-            will.x -= dxk;
-            will.y -= dyk;
+            tip.x -= dxk;
+            tip.y -= dyk;
             
             p1.x += dxk;
             p1.y += dyk;
             p2.x += dxk;
             p2.y += dyk;
 
-            DPoint3 p3 = new DPoint3((will.x + p1.x) / 2, (will.y + p1.y) / 2,
-                                     (will.z + p1.z) / 2);
-            DPoint3 p4 = new DPoint3((will.x + p2.x) / 2, (will.y + p2.y) / 2,
-                                     (will.z + p2.z) / 2);
+            DPoint3 p3 = new DPoint3((tip.x + p1.x) / 2, (tip.y + p1.y) / 2,
+                                     (tip.z + p1.z) / 2);
+            DPoint3 p4 = new DPoint3((tip.x + p2.x) / 2, (tip.y + p2.y) / 2,
+                                     (tip.z + p2.z) / 2);
 
-            drawArc(g, will, p3, -75d);
-            drawArc(g, will, p4, 75d);
+            drawArc(g, tip, p3, -75d);
+            drawArc(g, tip, p4, 75d);
             
             drawArc(g, p3, p1, 75d);
             drawArc(g, p4, p2, -75d);

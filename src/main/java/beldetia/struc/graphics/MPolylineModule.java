@@ -2,7 +2,6 @@ package beldetia.struc.graphics;
 
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
-import beldetia.struc.MPoint;
 
 import java.awt.Polygon;
 
@@ -25,14 +24,8 @@ class MPolylineModule {
 		// An open line starts at i=1 so that only real segments are measured; a closed line also
 		// measures the segment from the last point back to the first.
 		for(int i = (pf & MPolyline.CLOSED_FLAG) != 0?0:1; i<n; ++i){
-			MPoint mp;
-	
-			mp = l.getPoint((i+n-1)%n);
-			MPoint me1 = mp;
-			mp = l.getPoint(i);
-			MPoint me2 = mp;
-			DPoint3 p1 = ( me1.getLocation( t ) );
-			DPoint3 p2 = ( me2.getLocation( t ) );
+			DPoint3 p1 = l.getPoint((i+n-1)%n).getLocation(t);
+			DPoint3 p2 = l.getPoint(i).getLocation(t);
 	
 			ps.set(p1);
 			pe.set(p2);
@@ -51,14 +44,12 @@ class MPolylineModule {
 			dy * dy ;
 			double dxs = pe.x - ps.x, dys = pe.y - ps.y;
 	
-			{
-				double ds = Math.sqrt(dxs*dxs+dys*dys);
-	
-				// A segment whose two ends coincide gives ds=0, and the direction and distances
-				// below become NaN. A NaN distance never passes dd<d, so that segment is left out.
-				dxs /= ds;
-				dys /= ds;
-			}
+			double ds = Math.sqrt(dxs*dxs+dys*dys);
+
+			// A segment whose two ends coincide gives ds=0, and the direction and distances
+			// below become NaN. A NaN distance never passes dd<d, so that segment is left out.
+			dxs /= ds;
+			dys /= ds;
 			
 			//ddp is the smallest distance from the line of the (start->end)segment
 			ddp = Math.abs( -dys * dx + dxs*dy );
